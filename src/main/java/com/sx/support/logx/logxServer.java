@@ -49,10 +49,10 @@ public class logxServer{
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
             System.out.print("\r" + df.format(new Date()) + " log server is running, waiting for log...");
             // readLine blocks, so the status line is redrawn only after each line of input. Typing
-            // exit, in any case, returns from main.
+            // exit, in any case, ends the program, connection threads included.
             String str = System.console().readLine();
             if(str.equalsIgnoreCase("exit")){
-                return;
+                System.exit(0);
             }
         }
     }
