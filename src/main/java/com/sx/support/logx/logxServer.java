@@ -43,14 +43,16 @@ public class logxServer{
         System.out.println("");
         System.out.println("\n");
         logxServer ls = new logxServer();
-        ls.start();
+        if(ls.start() == -1){    System.exit(1); }
         while(true){
             Thread.sleep(1000);
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
             System.out.print("\r" + df.format(new Date()) + " log server is running, waiting for log...");
             // readLine blocks, so the status line is redrawn only after each line of input. Typing
             // exit, in any case, ends the program, connection threads included.
-            String str = System.console().readLine();
+            String str = (System.console() == null) ? null : System.console().readLine();
+            // Without a terminal, or at end of input, main stops reading and the server runs on.
+            if(str == null){    return; }
             if(str.equalsIgnoreCase("exit")){
                 System.exit(0);
             }
@@ -115,6 +117,9 @@ public class logxServer{
             }catch(IOException e){
                 System.out.println(e);
                 return;
+            }finally{
+                // The connection is closed once its peer is done or a read fails.
+                try{    sock.close(); }catch(IOException e){}
             }
         }
     }

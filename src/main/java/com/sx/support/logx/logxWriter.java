@@ -226,7 +226,8 @@ public class logxWriter implements logxType
 		{
 			if (parm.getParmValue_FileLog() == true)
 			{
-				// Without append, the existing file is renamed aside before a fresh one is opened.
+				// Without append, the existing file is renamed aside before a fresh one is opened;
+				// a file that cannot be renamed is appended to, not truncated.
 				// With append, bytes resumes from the current size, so size-based division counts
 				// what is already there.
 				if (parm.getParmValue_FileAppend() == false)
@@ -237,7 +238,7 @@ public class logxWriter implements logxType
 				{
 					bytes = getLogFileSize();
 				}
-				fos = new FileOutputStream (parm.getParmValue_FileName(), parm.getParmValue_FileAppend());
+				fos = new FileOutputStream (parm.getParmValue_FileName(), true);
 			}
 			if (parm.getParmValue_ServerLog() == true)
 			{
@@ -250,6 +251,11 @@ public class logxWriter implements logxType
 		}
 		catch (Exception e)
 		{
+			// A file already opened is closed before the error is passed on.
+			if (fos != null)
+			{
+				fos.close();
+			}
 			String msg = (new StringBuffer ("exception occured while constructing logxWriter object, ")) .append("exception: ")
 						.append( e.toString() ).toString();
 			throw new Exception (msg);
@@ -461,8 +467,8 @@ public class logxWriter implements logxType
 	{
 		int index = 0;
 		String f1 = parm.getParmValue_FileName();
-		// This is the index of the first '.'; it stays 0 when there is none.
-		for (int i = 0; i < f1.length(); ++i)
+		// This is the index of the first '.' in the file's own name; it stays 0 when there is none.
+		for (int i = f1.length() - new File (f1).getName().length(); i < f1.length(); ++i)
 		{
 			if (f1.charAt(i) == '.')
 			{
@@ -485,6 +491,12 @@ public class logxWriter implements logxType
 					.append( getDateTime2() )
 					.append( ")" )
 					.append( f1.substring (index, f1.length()) ).toString();
+		}
+		// A backup from the same second is kept: the new one gets a counter after its name.
+		String f3 = f2;
+		for (int n = 1; new File (f2).exists(); ++n)
+		{
+			f2 = (new StringBuffer ( f3 )).append( "." ).append( n ).toString();
 		}
 
 		try
@@ -534,8 +546,7 @@ public class logxWriter implements logxType
 						{
 							fos.close();
 							backupLogFile();
-							fos = new FileOutputStream(parm.getParmValue_FileName(),
-									parm.getParmValue_FileAppend());
+							fos = new FileOutputStream(parm.getParmValue_FileName(), true);
 							bytes = 0;
 							ltime = System.currentTimeMillis();
 						}
@@ -551,8 +562,7 @@ public class logxWriter implements logxType
 						{
 							fos.close();
 							backupLogFile();
-							fos = new FileOutputStream(parm.getParmValue_FileName(),
-									parm.getParmValue_FileAppend());
+							fos = new FileOutputStream(parm.getParmValue_FileName(), true);
 							bytes = 0;
 							ltime = System.currentTimeMillis();
 						}

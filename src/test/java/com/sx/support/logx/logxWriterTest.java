@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -87,12 +88,17 @@ public class logxWriterTest
 		assertFalse(s.substring(s.indexOf("without trace")).contains("\t\t"));
 	}
 
+	private void old(String path) throws Exception
+	{
+		FileOutputStream os = new FileOutputStream(path);
+		os.write("old\n".getBytes());
+		os.close();
+	}
+
 	@Test
 	public void appendsToOrBacksUpAnExistingFile() throws Exception
 	{
-		FileOutputStream os = new FileOutputStream(log());
-		os.write("old\n".getBytes());
-		os.close();
+		old(log());
 		logxWriter w = writer("file_append", "true");
 		w.write("app", "1", "mod", "meth", "message", "appended");
 		w.close();
@@ -107,6 +113,21 @@ public class logxWriterTest
 		assertEquals(1, backups().length);
 		assertEquals(kept, read(backups()[0].getPath()));
 		assertFalse(read(log()).contains("old"));
+
+		// a dot in the directory stays out of the backup name
+		File dir = tmp.newFolder("logs.d");
+		String inDir = new File(dir, "app.log").getPath();
+		old(inDir);
+		writer("file_name", inDir).close();
+		assertEquals("old\n", read(dir.listFiles((d, n) -> n.matches("app\\(\\d{8}-\\d{6}\\)\\.log"))[0].getPath()));
+
+		// a file that cannot be renamed (its backup name is too long) is kept and appended to
+		String longName = new File(tmp.getRoot(), new String(new char[250]).replace('\0', 'x')).getPath();
+		old(longName);
+		w = writer("file_name", longName);
+		w.write("app", "1", "mod", "meth", "message", "after");
+		w.close();
+		assertTrue(read(longName).startsWith("old\n-----"));
 	}
 
 	@Test
@@ -140,6 +161,12 @@ public class logxWriterTest
 			w.close();
 			for (int i = 0; i < 100 && !got.toString().contains("to the server\n"); ++i)
 				Thread.sleep(50);
+			// the server closes a connection once its client is done
+			Socket c = new Socket("127.0.0.1", 6698);
+			c.shutdownOutput();
+			c.setSoTimeout(5000);
+			assertEquals(-1, c.getInputStream().read());
+			c.close();
 		}
 		finally
 		{
