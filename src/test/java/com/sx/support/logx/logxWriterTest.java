@@ -44,7 +44,12 @@ public class logxWriterTest
 
 	private File[] backups()
 	{
-		return tmp.getRoot().listFiles((d, n) -> n.matches("app\\(\\d{8}-\\d{6}\\)\\.log"));
+		return backups(tmp.getRoot());
+	}
+
+	private File[] backups(File dir)
+	{
+		return dir.listFiles((d, n) -> n.matches("app\\(\\d{8}-\\d{6}\\)\\.log"));
 	}
 
 	@Test
@@ -119,7 +124,7 @@ public class logxWriterTest
 		String inDir = new File(dir, "app.log").getPath();
 		old(inDir);
 		writer("file_name", inDir).close();
-		assertEquals("old\n", read(dir.listFiles((d, n) -> n.matches("app\\(\\d{8}-\\d{6}\\)\\.log"))[0].getPath()));
+		assertEquals("old\n", read(backups(dir)[0].getPath()));
 
 		// a file that cannot be renamed (its backup name is too long) is kept and appended to
 		String longName = new File(tmp.getRoot(), new String(new char[250]).replace('\0', 'x')).getPath();
