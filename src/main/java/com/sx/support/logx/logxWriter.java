@@ -80,10 +80,10 @@ public class logxWriter implements logxType
 				: (new StringBuffer ())
 						.append( i_day ).toString ();
 
-		// HOUR runs 0 to 11, so afternoon adds 12: HOUR 3 with AM_PM 1 gives "15". Afternoon
+		// HOUR runs 0 to 11, so afternoon adds 12: HOUR 3 with AM_PM PM gives "15". Afternoon
 		// values are 12 to 23 and need no leading zero. Morning values are padded, so 9 becomes
 		// "09".
-		String s_hour = (i_ampm == 1) ? (new StringBuffer ())
+		String s_hour = (i_ampm == Calendar.PM) ? (new StringBuffer ())
 				.append( i_hour + 12 ).toString ()
 				: (i_hour < 10) ? (new StringBuffer ("0"))
 						.append( i_hour )
@@ -164,7 +164,7 @@ public class logxWriter implements logxType
 						.append( i_day )
 						.toString ();
 
-		String s_hour = (i_ampm == 1) ? (new StringBuffer ()).append( i_hour + 12 )
+		String s_hour = (i_ampm == Calendar.PM) ? (new StringBuffer ()).append( i_hour + 12 )
 				.toString ()
 				: (i_hour < 10) ? (new StringBuffer ("0")).append( i_hour )
 						.toString ()
@@ -537,8 +537,8 @@ public class logxWriter implements logxType
 			{
 				if (parm.getParmValue_FileDivision() == true)
 				{
-					// FDT values other than 1 and 2 never divide the file.
-					if (parm.getParmValue_FDT() == 1) // Based on size
+					// FDT values other than FDT_SIZE and FDT_TIME never divide the file.
+					if (parm.getParmValue_FDT() == logxParm.FDT_SIZE) // Based on size
 					{
 						// Size is checked before writing, so a file can pass the limit by up to
 						// one request's bytes.
@@ -553,7 +553,7 @@ public class logxWriter implements logxType
 					}
 					else
 						// Based on time
-					if (parm.getParmValue_FDT() == 2)
+					if (parm.getParmValue_FDT() == logxParm.FDT_TIME)
 					{
 						// Elapsed time is counted in whole seconds. Rotation happens on the first
 						// write after the interval, not on a timer.
